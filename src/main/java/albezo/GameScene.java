@@ -41,7 +41,7 @@ implements Screen {
      * animation.
      */
     private boolean locked = false;
-    private Navigator controller;
+    private GameCanvas controller;
     private int panelY = 126;
     /**
      * Per slot: clip x, y, w, h, then the sheet offset added to the clip origin. The row offset
@@ -59,7 +59,7 @@ implements Screen {
     private int[][] cardBounds = new int[][]{{86, 117, -87, -116}, {87, 105, 0, -126}, new int[0], {86, 110, 0, -7}, {87, 109, -86, -7}, new int[0]};
     private int columnOffset = 140;
 
-    public GameScene(Navigator controller) {
+    public GameScene(GameCanvas controller) {
         this.controller = controller;
     }
 
@@ -100,36 +100,36 @@ implements Screen {
                 // index.
                 switch (this.firstChoice) {
                     case 0: {
-                        GameState.firstCharacter = 0;
+                        GameState.leftIndex = 0;
                         break;
                     }
                     case 1: {
-                        GameState.firstCharacter = 1;
+                        GameState.leftIndex = 1;
                         break;
                     }
                     case 3: {
-                        GameState.firstCharacter = 3;
+                        GameState.leftIndex = 3;
                         break;
                     }
                     case 4: {
-                        GameState.firstCharacter = 2;
+                        GameState.leftIndex = 2;
                     }
                 }
                 switch (this.secondChoice) {
                     case 0: {
-                        GameState.secondCharacter = 0;
+                        GameState.rightIndex = 0;
                         break;
                     }
                     case 1: {
-                        GameState.secondCharacter = 1;
+                        GameState.rightIndex = 1;
                         break;
                     }
                     case 3: {
-                        GameState.secondCharacter = 3;
+                        GameState.rightIndex = 3;
                         break;
                     }
                     case 4: {
-                        GameState.secondCharacter = 2;
+                        GameState.rightIndex = 2;
                         break;
                     }
                 }
@@ -143,7 +143,7 @@ implements Screen {
                 // Leaving frees the images first. loadImages restores stage2 and locked on
                 // re-entry.
                 this.reset();
-                Navigator.showScreen(0);
+                GameCanvas.changeScene(0);
                 return;
             }
             case 16384: 
@@ -600,7 +600,7 @@ implements Screen {
      */
     protected final void loadImages() {
         try {
-            Navigator.loadingBase = 120;
+            GameCanvas.loadDelay = 120;
             this.stage = Image.createImage("/ui.png");
             this.controller.setProgress(20);
             this.controller.setProgress(40);
@@ -731,7 +731,7 @@ implements Screen {
             }
             this.reset();
             // Selection finished: hand over to the engine, mode depending on the chosen menu entry
-            GameEngine e = this.controller.engine;
+            GameEngine e = this.controller.gameState;
             e.setState(GameEngine.STATE_BATTLE);
             // The mode is only set for menu entries 0 and 2; any other entry keeps the engine's
             // current mode.
@@ -740,7 +740,7 @@ implements Screen {
             } else if (MenuScreen.menuIndex == 2) {
                 e.setMode(2);
             }
-            Navigator.showScreen(2);
+            GameCanvas.changeScene(2);
         }
     }
 }

@@ -4,17 +4,28 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameState implements Screen {
-    public BackdropRenderer backdrop;
+    public BackdropRenderer stage;
 
     public static int leftIndex = 1;
 
     public static int rightIndex = 0;
 
+    /** The engine's state: 1 a fight is to begin, 2 playing. */
+    public static int state;
+
+    /** The state a fight goes on in once it has begun. */
+    public static int returnState = 2;
+
+    public static boolean shakeScreen;
+
+    /** The story's level: it rises with each story fight won and makes the computer keener. */
+    public static int level;
+
     public int menuIndex;
 
     GameEngine engine;
 
-    private Navigator navigator;
+    private GameCanvas navigator;
 
     private int menuState;
 
@@ -40,9 +51,9 @@ public final class GameState implements Screen {
 
     private String[] menuItems = new String[] { "继续", "帮助", "退出", "主选单"};
 
-    public GameState(Navigator nav) {
+    public GameState(GameCanvas nav) {
         navigator = nav;
-        engine = navigator.engine;
+        engine = navigator.gameState;
     }
 
     /**
@@ -55,37 +66,37 @@ public final class GameState implements Screen {
             graphics.setFont(FONT);
             StoryScene scene = engine.storyScene;
             // While an overlay is active it replaces the whole scripted frame.
-            if(scene.overlayActive) {
-                scene.drawOverlay(graphics);
+            if(scene.awaitingText) {
+                scene.paint(graphics);
             } else {
-                switch(StoryScene.episode) {
+                switch(StoryScene.act) {
                 case 0:
                     switch(StoryScene.chapter) {
                     case 0:
                         // Part 0 has its own step list; the break after it keeps it from falling
                         // into the general steps below.
-                        if(scene.part == 0) {
+                        if(scene.phase == 0) {
                             switch(scene.step) {
                             case 0:
                                 BackdropRenderer.drawBackground(graphics);
-                                scene.leftActor.setAction(1);
-                                scene.leftActor.setDelay(2);
-                                scene.drawLeftActor(graphics);
+                                scene.leftSprite.setAction(1);
+                                scene.leftSprite.setSpeed(2);
+                                scene.drawLeftSlideIn(graphics);
                                 graphics.setColor(0);
                                 // The area from dialogTop down to the 320 pixel screen bottom is
                                 // blanked so dialogue text sits on black.
-                                graphics.fillRect(0, scene.context.layout.dialogTop, 240, 320 - scene.context.layout.dialogTop);
+                                graphics.fillRect(0, this.stage.groundY, 240, 320 - this.stage.groundY);
                                 graphics.setColor(16777215);
-                                scene.dialog.draw(graphics, 10, scene.context.layout.dialogTop + 1);
+                                scene.dialogBox.draw(graphics, 10, this.stage.groundY + 1);
                                 break;
                             case 1:
                                 BackdropRenderer.drawBackground(graphics);
-                                scene.drawRightActor(graphics);
-                                scene.drawScenery(graphics);
+                                scene.drawRightSlideIn(graphics);
+                                scene.drawLeftSlideOut(graphics);
                                 graphics.setColor(0);
-                                graphics.fillRect(0, scene.context.layout.dialogTop, 240, 320 - scene.context.layout.dialogTop);
+                                graphics.fillRect(0, this.stage.groundY, 240, 320 - this.stage.groundY);
                                 graphics.setColor(16777215);
-                                scene.dialog.draw(graphics, 10, scene.context.layout.dialogTop + 1);
+                                scene.dialogBox.draw(graphics, 10, this.stage.groundY + 1);
                                 break;
                             }
                             break;
@@ -93,40 +104,40 @@ public final class GameState implements Screen {
                         switch(scene.step) {
                         case 0:
                             BackdropRenderer.drawBackground(graphics);
-                            scene.leftActor.setAction(2);
-                            scene.leftActor.setDelay(2);
-                            scene.drawLeftActor(graphics);
+                            scene.leftSprite.setAction(2);
+                            scene.leftSprite.setSpeed(2);
+                            scene.drawLeftSlideIn(graphics);
                             graphics.setColor(0);
-                            graphics.fillRect(0, scene.context.layout.dialogTop, 240, 320 - scene.context.layout.dialogTop);
+                            graphics.fillRect(0, this.stage.groundY, 240, 320 - this.stage.groundY);
                             graphics.setColor(16777215);
-                            scene.dialog.draw(graphics, 10, scene.context.layout.dialogTop + 1);
+                            scene.dialogBox.draw(graphics, 10, this.stage.groundY + 1);
                             break;
                         case 1:
                             BackdropRenderer.drawBackground(graphics);
-                            scene.drawRightActor(graphics);
-                            scene.drawScenery(graphics);
+                            scene.drawRightSlideIn(graphics);
+                            scene.drawLeftSlideOut(graphics);
                             graphics.setColor(0);
-                            graphics.fillRect(0, scene.context.layout.dialogTop, 240, 320 - scene.context.layout.dialogTop);
+                            graphics.fillRect(0, this.stage.groundY, 240, 320 - this.stage.groundY);
                             graphics.setColor(16777215);
-                            scene.dialog.draw(graphics, 10, scene.context.layout.dialogTop + 1);
+                            scene.dialogBox.draw(graphics, 10, this.stage.groundY + 1);
                             break;
                         case 2:
                             BackdropRenderer.drawBackground(graphics);
-                            scene.drawLeftActor(graphics);
-                            scene.drawEffects(graphics);
+                            scene.drawLeftSlideIn(graphics);
+                            scene.drawRightSlideOut(graphics);
                             graphics.setColor(0);
-                            graphics.fillRect(0, scene.context.layout.dialogTop, 240, 320 - scene.context.layout.dialogTop);
+                            graphics.fillRect(0, this.stage.groundY, 240, 320 - this.stage.groundY);
                             graphics.setColor(16777215);
-                            scene.dialog.draw(graphics, 10, scene.context.layout.dialogTop + 1);
+                            scene.dialogBox.draw(graphics, 10, this.stage.groundY + 1);
                             break;
                         case 3:
                             BackdropRenderer.drawBackground(graphics);
-                            scene.drawRightActor(graphics);
-                            scene.drawScenery(graphics);
+                            scene.drawRightSlideIn(graphics);
+                            scene.drawLeftSlideOut(graphics);
                             graphics.setColor(0);
-                            graphics.fillRect(0, scene.context.layout.dialogTop, 240, 320 - scene.context.layout.dialogTop);
+                            graphics.fillRect(0, this.stage.groundY, 240, 320 - this.stage.groundY);
                             graphics.setColor(16777215);
-                            scene.dialog.draw(graphics, 10, scene.context.layout.dialogTop + 1);
+                            scene.dialogBox.draw(graphics, 10, this.stage.groundY + 1);
                             break;
                         // Steps 4 and 5 clear the whole screen, so the dialogue shows with no
                         // backdrop.
@@ -134,39 +145,39 @@ public final class GameState implements Screen {
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, 240, 320);
                             graphics.setColor(16777215);
-                            scene.dialog.draw(graphics, 10, scene.context.layout.dialogTop + 1);
+                            scene.dialogBox.draw(graphics, 10, this.stage.groundY + 1);
                             break;
                         case 5:
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, 240, 320);
                             graphics.setColor(16777215);
-                            scene.dialog.draw(graphics, 10, scene.context.layout.dialogTop + 1);
+                            scene.dialogBox.draw(graphics, 10, this.stage.groundY + 1);
                             break;
                         }
                         break;
                     case 1:
-                        if(scene.part == 2) {
+                        if(scene.phase == 2) {
                             switch(scene.step) {
                             case 0:
                                 BackdropRenderer.drawBackground(graphics);
-                                scene.leftActor.setAction(2);
-                                scene.leftActor.setDelay(2);
-                                scene.drawLeftActor(graphics);
+                                scene.leftSprite.setAction(2);
+                                scene.leftSprite.setSpeed(2);
+                                scene.drawLeftSlideIn(graphics);
                                 graphics.setColor(0);
-                                graphics.fillRect(0, scene.context.layout.dialogTop, 240, 320 - scene.context.layout.dialogTop);
+                                graphics.fillRect(0, this.stage.groundY, 240, 320 - this.stage.groundY);
                                 graphics.setColor(16777215);
-                                scene.dialog.draw(graphics, 10, scene.context.layout.dialogTop + 1);
+                                scene.dialogBox.draw(graphics, 10, this.stage.groundY + 1);
                                 break;
                             case 1:
                                 BackdropRenderer.drawBackground(graphics);
-                                scene.rightActor.setAction(0);
-                                scene.rightActor.setDelay(2);
-                                scene.drawRightActor(graphics);
-                                scene.drawScenery(graphics);
+                                scene.rightSprite.setAction(0);
+                                scene.rightSprite.setSpeed(2);
+                                scene.drawRightSlideIn(graphics);
+                                scene.drawLeftSlideOut(graphics);
                                 graphics.setColor(0);
-                                graphics.fillRect(0, scene.context.layout.dialogTop, 240, 320 - scene.context.layout.dialogTop);
+                                graphics.fillRect(0, this.stage.groundY, 240, 320 - this.stage.groundY);
                                 graphics.setColor(16777215);
-                                scene.dialog.draw(graphics, 10, scene.context.layout.dialogTop + 1);
+                                scene.dialogBox.draw(graphics, 10, this.stage.groundY + 1);
                                 break;
                             }
                             break;
@@ -174,103 +185,103 @@ public final class GameState implements Screen {
                         switch(scene.step) {
                         case 0:
                             BackdropRenderer.drawBackground(graphics);
-                            scene.rightActor.setAction(1);
-                            scene.rightActor.setDelay(2);
-                            scene.drawRightActor(graphics);
+                            scene.rightSprite.setAction(1);
+                            scene.rightSprite.setSpeed(2);
+                            scene.drawRightSlideIn(graphics);
                             graphics.setColor(0);
-                            graphics.fillRect(0, scene.context.layout.dialogTop, 240, 320 - scene.context.layout.dialogTop);
+                            graphics.fillRect(0, this.stage.groundY, 240, 320 - this.stage.groundY);
                             graphics.setColor(16777215);
-                            scene.dialog.draw(graphics, 10, scene.context.layout.dialogTop + 1);
+                            scene.dialogBox.draw(graphics, 10, this.stage.groundY + 1);
                             break;
                         case 1:
                             BackdropRenderer.drawBackground(graphics);
-                            scene.drawEffects(graphics);
+                            scene.drawRightSlideOut(graphics);
                             graphics.setColor(0);
-                            graphics.fillRect(0, scene.context.layout.dialogTop, 240, 320 - scene.context.layout.dialogTop);
+                            graphics.fillRect(0, this.stage.groundY, 240, 320 - this.stage.groundY);
                             graphics.setColor(16777215);
-                            scene.dialog.draw(graphics, 10, scene.context.layout.dialogTop + 1);
+                            scene.dialogBox.draw(graphics, 10, this.stage.groundY + 1);
                             break;
                         case 2:
                             BackdropRenderer.drawBackground(graphics);
-                            scene.rightActor.setAction(1);
-                            scene.rightActor.setDelay(2);
-                            scene.drawRightActor(graphics);
+                            scene.rightSprite.setAction(1);
+                            scene.rightSprite.setSpeed(2);
+                            scene.drawRightSlideIn(graphics);
                             graphics.setColor(0);
-                            graphics.fillRect(0, scene.context.layout.dialogTop, 240, 320 - scene.context.layout.dialogTop);
+                            graphics.fillRect(0, this.stage.groundY, 240, 320 - this.stage.groundY);
                             graphics.setColor(16777215);
-                            scene.dialog.draw(graphics, 10, scene.context.layout.dialogTop + 1);
+                            scene.dialogBox.draw(graphics, 10, this.stage.groundY + 1);
                             break;
                         case 3:
                             BackdropRenderer.drawBackground(graphics);
-                            scene.drawRightActor(graphics);
+                            scene.drawRightSlideIn(graphics);
                             graphics.setColor(0);
-                            graphics.fillRect(0, scene.context.layout.dialogTop, 240, 320 - scene.context.layout.dialogTop);
+                            graphics.fillRect(0, this.stage.groundY, 240, 320 - this.stage.groundY);
                             graphics.setColor(16777215);
-                            scene.dialog.draw(graphics, 10, scene.context.layout.dialogTop + 1);
+                            scene.dialogBox.draw(graphics, 10, this.stage.groundY + 1);
                             break;
                         case 4:
                             BackdropRenderer.drawBackground(graphics);
-                            Navigator.drawShade(graphics, 0, 0, 240, scene.context.layout.dialogTop);
-                            scene.drawRightActor(graphics);
+                            GameCanvas.drawShade(graphics, 0, 0, 240, this.stage.groundY);
+                            scene.drawRightSlideIn(graphics);
                             graphics.setColor(0);
-                            graphics.fillRect(0, scene.context.layout.dialogTop, 240, 320 - scene.context.layout.dialogTop);
+                            graphics.fillRect(0, this.stage.groundY, 240, 320 - this.stage.groundY);
                             graphics.setColor(16777215);
-                            scene.dialog.draw(graphics, 10, scene.context.layout.dialogTop + 1);
+                            scene.dialogBox.draw(graphics, 10, this.stage.groundY + 1);
                             break;
                         case 5:
                             BackdropRenderer.drawBackground(graphics);
-                            Navigator.drawShade(graphics, 0, 0, 240, scene.context.layout.dialogTop);
-                            scene.drawRightActor(graphics);
+                            GameCanvas.drawShade(graphics, 0, 0, 240, this.stage.groundY);
+                            scene.drawRightSlideIn(graphics);
                             graphics.setColor(0);
-                            graphics.fillRect(0, scene.context.layout.dialogTop, 240, 320 - scene.context.layout.dialogTop);
+                            graphics.fillRect(0, this.stage.groundY, 240, 320 - this.stage.groundY);
                             graphics.setColor(16777215);
-                            scene.dialog.draw(graphics, 10, scene.context.layout.dialogTop + 1);
+                            scene.dialogBox.draw(graphics, 10, this.stage.groundY + 1);
                             // The cue is played every time this frame is painted, not once per
                             // step.
-                            scene.cue.play(0, 4, 5);
+                            scene.gameEngine.playEffect(0, 4, 5);
                             break;
                         case 6:
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, 240, 320);
-                            scene.drawEffects(graphics);
+                            scene.drawRightSlideOut(graphics);
                             graphics.setColor(16777215);
-                            scene.dialog.draw(graphics, 10, scene.context.layout.dialogTop + 1);
+                            scene.dialogBox.draw(graphics, 10, this.stage.groundY + 1);
                             break;
                         case 7:
                             BackdropRenderer.drawBackground(graphics);
-                            scene.leftActor.setAction(3);
-                            scene.leftActor.setDelay(2);
-                            scene.drawLeftActor(graphics);
+                            scene.leftSprite.setAction(3);
+                            scene.leftSprite.setSpeed(2);
+                            scene.drawLeftSlideIn(graphics);
                             graphics.setColor(0);
-                            graphics.fillRect(0, scene.context.layout.dialogTop, 240, 320 - scene.context.layout.dialogTop);
+                            graphics.fillRect(0, this.stage.groundY, 240, 320 - this.stage.groundY);
                             graphics.setColor(16777215);
-                            scene.dialog.draw(graphics, 10, scene.context.layout.dialogTop + 1);
+                            scene.dialogBox.draw(graphics, 10, this.stage.groundY + 1);
                             break;
                         }
                         break;
                     case 4:
-                        if(scene.part == 3) {
+                        if(scene.phase == 3) {
                             switch(scene.step) {
                             case 0:
                                 BackdropRenderer.drawBackground(graphics);
-                                scene.leftActor.setAction(1);
-                                scene.leftActor.setDelay(2);
-                                scene.drawLeftActor(graphics);
+                                scene.leftSprite.setAction(1);
+                                scene.leftSprite.setSpeed(2);
+                                scene.drawLeftSlideIn(graphics);
                                 graphics.setColor(0);
-                                graphics.fillRect(0, scene.context.layout.dialogTop, 240, 320 - scene.context.layout.dialogTop);
+                                graphics.fillRect(0, this.stage.groundY, 240, 320 - this.stage.groundY);
                                 graphics.setColor(16777215);
-                                scene.dialog.draw(graphics, 10, scene.context.layout.dialogTop + 1);
+                                scene.dialogBox.draw(graphics, 10, this.stage.groundY + 1);
                                 break;
                             case 1:
                                 BackdropRenderer.drawBackground(graphics);
-                                scene.rightActor.setAction(2);
-                                scene.rightActor.setDelay(2);
-                                scene.drawRightActor(graphics);
-                                scene.drawScenery(graphics);
+                                scene.rightSprite.setAction(2);
+                                scene.rightSprite.setSpeed(2);
+                                scene.drawRightSlideIn(graphics);
+                                scene.drawLeftSlideOut(graphics);
                                 graphics.setColor(0);
-                                graphics.fillRect(0, scene.context.layout.dialogTop, 240, 320 - scene.context.layout.dialogTop);
+                                graphics.fillRect(0, this.stage.groundY, 240, 320 - this.stage.groundY);
                                 graphics.setColor(16777215);
-                                scene.dialog.draw(graphics, 10, scene.context.layout.dialogTop + 1);
+                                scene.dialogBox.draw(graphics, 10, this.stage.groundY + 1);
                                 break;
                             }
                             break;
@@ -278,67 +289,67 @@ public final class GameState implements Screen {
                         switch(scene.step) {
                         case 0:
                             BackdropRenderer.drawBackground(graphics);
-                            scene.rightActor.setAction(1);
-                            scene.rightActor.setDelay(2);
-                            scene.drawRightActor(graphics);
+                            scene.rightSprite.setAction(1);
+                            scene.rightSprite.setSpeed(2);
+                            scene.drawRightSlideIn(graphics);
                             graphics.setColor(0);
-                            graphics.fillRect(0, scene.context.layout.dialogTop, 240, 320 - scene.context.layout.dialogTop);
+                            graphics.fillRect(0, this.stage.groundY, 240, 320 - this.stage.groundY);
                             graphics.setColor(16777215);
-                            scene.dialog.draw(graphics, 10, scene.context.layout.dialogTop + 1);
+                            scene.dialogBox.draw(graphics, 10, this.stage.groundY + 1);
                             break;
                         case 1:
                             BackdropRenderer.drawBackground(graphics);
-                            scene.leftActor.setAction(2);
-                            scene.leftActor.setDelay(2);
-                            scene.drawLeftActor(graphics);
-                            scene.drawEffects(graphics);
+                            scene.leftSprite.setAction(2);
+                            scene.leftSprite.setSpeed(2);
+                            scene.drawLeftSlideIn(graphics);
+                            scene.drawRightSlideOut(graphics);
                             graphics.setColor(0);
-                            graphics.fillRect(0, scene.context.layout.dialogTop, 240, 320 - scene.context.layout.dialogTop);
+                            graphics.fillRect(0, this.stage.groundY, 240, 320 - this.stage.groundY);
                             graphics.setColor(16777215);
-                            scene.dialog.draw(graphics, 10, scene.context.layout.dialogTop + 1);
+                            scene.dialogBox.draw(graphics, 10, this.stage.groundY + 1);
                             break;
                         case 2:
                             BackdropRenderer.drawBackground(graphics);
-                            scene.drawScenery(graphics);
-                            scene.drawRightActor(graphics);
+                            scene.drawLeftSlideOut(graphics);
+                            scene.drawRightSlideIn(graphics);
                             graphics.setColor(0);
-                            graphics.fillRect(0, scene.context.layout.dialogTop, 240, 320 - scene.context.layout.dialogTop);
+                            graphics.fillRect(0, this.stage.groundY, 240, 320 - this.stage.groundY);
                             graphics.setColor(16777215);
-                            scene.dialog.draw(graphics, 10, scene.context.layout.dialogTop + 1);
+                            scene.dialogBox.draw(graphics, 10, this.stage.groundY + 1);
                             break;
                         case 3:
                             BackdropRenderer.drawBackground(graphics);
-                            scene.drawRightActor(graphics);
+                            scene.drawRightSlideIn(graphics);
                             graphics.setColor(0);
-                            graphics.fillRect(0, scene.context.layout.dialogTop, 240, 320 - scene.context.layout.dialogTop);
+                            graphics.fillRect(0, this.stage.groundY, 240, 320 - this.stage.groundY);
                             graphics.setColor(16777215);
-                            scene.dialog.draw(graphics, 10, scene.context.layout.dialogTop + 1);
+                            scene.dialogBox.draw(graphics, 10, this.stage.groundY + 1);
                             break;
                         case 4:
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, 240, 320);
                             graphics.setColor(16777215);
-                            scene.dialog.draw(graphics, 10, scene.context.layout.dialogTop + 1);
+                            scene.dialogBox.draw(graphics, 10, this.stage.groundY + 1);
                             break;
                         case 5:
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, 240, 320);
                             graphics.setColor(16777215);
-                            scene.dialog.draw(graphics, 10, scene.context.layout.dialogTop + 1);
+                            scene.dialogBox.draw(graphics, 10, this.stage.groundY + 1);
                             break;
                         case 6:
                             BackdropRenderer.drawBackground(graphics);
-                            scene.drawLeftActor(graphics);
+                            scene.drawLeftSlideIn(graphics);
                             graphics.setColor(0);
-                            graphics.fillRect(0, scene.context.layout.dialogTop, 240, 320 - scene.context.layout.dialogTop);
+                            graphics.fillRect(0, this.stage.groundY, 240, 320 - this.stage.groundY);
                             graphics.setColor(16777215);
-                            scene.dialog.draw(graphics, 10, scene.context.layout.dialogTop + 1);
+                            scene.dialogBox.draw(graphics, 10, this.stage.groundY + 1);
                             break;
                         case 7:
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, 240, 320);
                             graphics.setColor(16777215);
-                            scene.dialog.draw(graphics, 10, scene.context.layout.dialogTop + 1);
+                            scene.dialogBox.draw(graphics, 10, this.stage.groundY + 1);
                             break;
                         }
                         break;
@@ -347,16 +358,16 @@ public final class GameState implements Screen {
                 }
             }
         } else {
-         this.backdrop.draw(graphics);
+         this.stage.draw(graphics);
          if(GameEngine.tutorialStep != -1) {
              graphics.setFont(FONT);
              // The caption is taken from altTips or tips by tipIndex depending on useAltTips;
              // tipIndex must be a valid index into whichever array is chosen.
              this.caption = GameEngine.useAltTips ? GameEngine.altTips[GameEngine.tipIndex] : GameEngine.tips[GameEngine.tipIndex];
              graphics.setColor(16777215);
-             graphics.drawString(this.caption, (240 - FONT.stringWidth(this.caption)) / 2, this.backdrop.textTop + 5, 20);
-             graphics.drawString("跳过", 0, this.backdrop.textBottom - FONT_HEIGHT, 20);
-             graphics.drawString("下一步", 240 - FONT.stringWidth("下一步"), this.backdrop.textBottom - FONT_HEIGHT, 20);
+             graphics.drawString(this.caption, (240 - FONT.stringWidth(this.caption)) / 2, this.stage.textTop + 5, 20);
+             graphics.drawString("跳过", 0, this.stage.textBottom - FONT_HEIGHT, 20);
+             graphics.drawString("下一步", 240 - FONT.stringWidth("下一步"), this.stage.textBottom - FONT_HEIGHT, 20);
          }
          // The fight HUD is drawn only once setup has loaded uiImage; before that only the
          // backdrop shows.
@@ -383,44 +394,44 @@ public final class GameState implements Screen {
              graphics.setColor(89, 8, 116);
              // Health bars use one pixel per 5 points of health, so the left bar is health / 5
              // wide, starting at x 38.
-             graphics.fillRect(38, 16, this.backdrop.leftFighter.health / 5, 7);
+             graphics.fillRect(38, 16, this.stage.leftFighter.health / 5, 7);
              
              // The right bar is anchored at its right end and grows leftwards: with maxHealth 300
              // and health 150, it starts at 138 + 60 - 30 = 168 and is 30 wide, ending at 198.
-             graphics.fillRect(138 + Timer.maxHealth / 5 - this.backdrop.rightFighter.health / 5, 16, this.backdrop.rightFighter.health / 5, 7);
+             graphics.fillRect(138 + Timer.maxHealth / 5 - this.stage.rightFighter.health / 5, 16, this.stage.rightFighter.health / 5, 7);
              
              graphics.setColor(139, 13, 181);
-             graphics.fillRect(38, 17, this.backdrop.leftFighter.health / 5, 6);
+             graphics.fillRect(38, 17, this.stage.leftFighter.health / 5, 6);
              
-             graphics.fillRect(138 + Timer.maxHealth / 5 - this.backdrop.rightFighter.health / 5, 17, this.backdrop.rightFighter.health / 5, 6);
+             graphics.fillRect(138 + Timer.maxHealth / 5 - this.stage.rightFighter.health / 5, 17, this.stage.rightFighter.health / 5, 6);
              
              graphics.setColor(231, 158, 255);
-             graphics.fillRect(38, 19, this.backdrop.leftFighter.health / 5, 2);
+             graphics.fillRect(38, 19, this.stage.leftFighter.health / 5, 2);
              
-             graphics.fillRect(138 + Timer.maxHealth / 5 - this.backdrop.rightFighter.health / 5, 19, this.backdrop.rightFighter.health / 5, 2);
+             graphics.fillRect(138 + Timer.maxHealth / 5 - this.stage.rightFighter.health / 5, 19, this.stage.rightFighter.health / 5, 2);
              graphics.setColor(188, 0, 84);
              // The trail segment fills the gap between current health and trailHealth, drawn just
              // after the live bar so recent damage shows in a separate colour.
-             if(this.backdrop.leftFighter.trailHealth > 0) {
-                 graphics.fillRect(38 + this.backdrop.leftFighter.health / 5, 16, this.backdrop.leftFighter.trailHealth / 5 - this.backdrop.leftFighter.health / 5, 7);
+             if(this.stage.leftFighter.trailHealth > 0) {
+                 graphics.fillRect(38 + this.stage.leftFighter.health / 5, 16, this.stage.leftFighter.trailHealth / 5 - this.stage.leftFighter.health / 5, 7);
              }
 
-             if(this.backdrop.rightFighter.trailHealth > 0) {
+             if(this.stage.rightFighter.trailHealth > 0) {
                  // The right trail starts where trailHealth would begin and spans only the lost
                  // part, mirroring the left trail.
-                 graphics.fillRect(138 + Timer.maxHealth / 5 - this.backdrop.rightFighter.trailHealth / 5, 16, this.backdrop.rightFighter.trailHealth / 5 - this.backdrop.rightFighter.health / 5, 7);
+                 graphics.fillRect(138 + Timer.maxHealth / 5 - this.stage.rightFighter.trailHealth / 5, 16, this.stage.rightFighter.trailHealth / 5 - this.stage.rightFighter.health / 5, 7);
              }
 
              int i;
              // Each round won shows one 18 by 18 marker, 23 pixels apart, cut from the UI sheet by
              // clipping.
-             for(i = 0; i < this.backdrop.leftFighter.roundsWon; ++i) {
+             for(i = 0; i < this.stage.leftFighter.roundsWon; ++i) {
                  graphics.setClip(60 + i * 23, 28, 18, 18);
                  graphics.drawImage(this.uiImage, 11 + i * 23, 22, 20);
                  graphics.setClip(0, 0, 240, 320);
              }
 
-             for(i = 0; i < this.backdrop.rightFighter.roundsWon; ++i) {
+             for(i = 0; i < this.stage.rightFighter.roundsWon; ++i) {
                  // Right-side markers fill from the inner slot outward, so i = 0 draws at 138 + 23
                  // and i = 1 at 138.
                  graphics.setClip(138 + (1 - i) * 23, 28, 18, 18);
@@ -430,7 +441,7 @@ public final class GameState implements Screen {
 
              // The enlarged portrait frame is shown only when the fighter is both at power level 5
              // and in super mode; otherwise the normal frame is drawn.
-             if(this.backdrop.leftFighter.powerLevel == 5 && this.backdrop.leftFighter.superMode) {
+             if(this.stage.leftFighter.powerLevel == 5 && this.stage.leftFighter.superMode) {
                  graphics.setClip(1, 262, 49, 48);
                  graphics.drawImage(this.uiImage, -69, 262, 20);
                  graphics.setClip(0, 0, 240, 320);
@@ -446,7 +457,7 @@ public final class GameState implements Screen {
                  graphics.setClip(0, 0, 240, 320);
              }
 
-             if(this.backdrop.rightFighter.powerLevel == 5 && this.backdrop.rightFighter.superMode) {
+             if(this.stage.rightFighter.powerLevel == 5 && this.stage.rightFighter.superMode) {
                  graphics.setClip(189, 262, 49, 48);
                  graphics.drawImage(this.uiImage, 119, 262, 20);
                  graphics.setClip(0, 0, 240, 320);
@@ -468,7 +479,7 @@ public final class GameState implements Screen {
              int level;
              // Each full power level fills one 12 pixel cell of the 60 pixel gauge, darkest first,
              // from x 48.
-             for(i = 0; i < this.backdrop.leftFighter.powerLevel; ++i) {
+             for(i = 0; i < this.stage.leftFighter.powerLevel; ++i) {
                  switch(i) {
                  case 0:
                      graphics.setColor( 7, 53, 139);
@@ -489,17 +500,17 @@ public final class GameState implements Screen {
                  graphics.fillRect(48 + i * 12, 299, 12, 7);
              }
 
-             if(this.backdrop.leftFighter.power > 0) {
+             if(this.stage.leftFighter.power > 0) {
                  graphics.setColor(255, 191, 220);
                  // The partial level is power beyond the filled levels, drawn right after them;
                  // e.g. with powerPerLevel 12, power 30 and level 2 gives a 6 pixel strip at x 72.
-                 graphics.fillRect(48 + this.backdrop.leftFighter.powerLevel * Timer.powerPerLevel, 299, this.backdrop.leftFighter.power - this.backdrop.leftFighter.powerLevel * Timer.powerPerLevel, 7);
+                 graphics.fillRect(48 + this.stage.leftFighter.powerLevel * Timer.powerPerLevel, 299, this.stage.leftFighter.power - this.stage.leftFighter.powerLevel * Timer.powerPerLevel, 7);
              }
 
              // In super mode at level 5 all five cells are repainted in the super colours over the
              // normal ones.
-             if(this.backdrop.leftFighter.powerLevel == 5 && this.backdrop.leftFighter.superMode) {
-                 for(i = 0; i < this.backdrop.leftFighter.powerLevel; ++i) {
+             if(this.stage.leftFighter.powerLevel == 5 && this.stage.leftFighter.superMode) {
+                 for(i = 0; i < this.stage.leftFighter.powerLevel; ++i) {
                      switch(i) {
                      case 0:
                          graphics.setColor(188, 0, 84);
@@ -526,8 +537,8 @@ public final class GameState implements Screen {
 
              // The right gauge fills from its right end, so cell i is drawn at slot 4 - i and
              // coloured by its distance from the newest level.
-             for(i = 0; i < this.backdrop.rightFighter.powerLevel; ++i) {
-                 switch(this.backdrop.rightFighter.powerLevel - i - 1) {
+             for(i = 0; i < this.stage.rightFighter.powerLevel; ++i) {
+                 switch(this.stage.rightFighter.powerLevel - i - 1) {
                  case 0:
                      graphics.setColor(7, 53, 139);
                      break;
@@ -547,16 +558,16 @@ public final class GameState implements Screen {
                  graphics.fillRect(128 + (5 - i - 1) * 12, 299, 12, 7);
              }
 
-             if(this.backdrop.rightFighter.power > 0) {
+             if(this.stage.rightFighter.power > 0) {
                  graphics.setColor(255, 191, 220);
                  // The right partial strip ends where the filled cells begin, counted back from
                  // 128 + 5 * powerPerLevel.
-                 graphics.fillRect(128 + 5 * Timer.powerPerLevel - this.backdrop.rightFighter.power, 299, this.backdrop.rightFighter.power - this.backdrop.rightFighter.powerLevel * Timer.powerPerLevel, 7);
+                 graphics.fillRect(128 + 5 * Timer.powerPerLevel - this.stage.rightFighter.power, 299, this.stage.rightFighter.power - this.stage.rightFighter.powerLevel * Timer.powerPerLevel, 7);
              }
 
-             if(this.backdrop.rightFighter.powerLevel == 5 && this.backdrop.rightFighter.superMode) {
-                 for(i = 0; i < this.backdrop.rightFighter.powerLevel; ++i) {
-                     level = this.backdrop.rightFighter.powerLevel;
+             if(this.stage.rightFighter.powerLevel == 5 && this.stage.rightFighter.superMode) {
+                 for(i = 0; i < this.stage.rightFighter.powerLevel; ++i) {
+                     level = this.stage.rightFighter.powerLevel;
                      switch(level - i - 1) {
                      case 0:
                          graphics.setColor(255, 191, 220);
@@ -695,9 +706,9 @@ public final class GameState implements Screen {
      * itself.
      */
     protected final void releaseResources() {
-        this.backdrop.leftFighter = null;
-        this.backdrop.rightFighter = null;
-        this.backdrop = null;
+        this.stage.leftFighter = null;
+        this.stage.rightFighter = null;
+        this.stage = null;
         this.uiImage = null;
         this.leftIcon = null;
         this.rightIcon = null;
@@ -716,12 +727,12 @@ public final class GameState implements Screen {
     protected final void loadResources() {
 
         try {
-            Navigator.loadDelay = 50;
-            this.backdrop = new BackdropRenderer();
-            this.backdrop.gameState = this;
+            GameCanvas.loadDelay = 50;
+            this.stage = new BackdropRenderer();
+            this.stage.gameState = this;
                 if(GameEngine.gameMode != 0) {
-                    this.backdrop.loadStage();
-                    this.setFrameRate(30);
+                    this.stage.loadStage();
+                    this.setProgress(30);
                 }
 
                 if(GameEngine.gameMode != 0) {
@@ -729,7 +740,7 @@ public final class GameState implements Screen {
                 }
 
             System.gc();
-            this.setFrameRate(40);
+            this.setProgress(40);
 
             Thread.sleep(100L);
         } catch (Exception e) {
@@ -747,24 +758,24 @@ public final class GameState implements Screen {
             Timer.loadData();
         }
 
-        this.backdrop.leftFighter = this.backdrop.createFighter(leftIndex);
-        this.backdrop.leftFighter.direction = 3;
-        this.backdrop.leftFighter.posX = this.backdrop.startX;
-        this.backdrop.leftFighter.prepare();
-        // Each setFrameRate call also repaints, so loading progress is shown between steps.
-        this.backdrop.gameState.setFrameRate(60);
+        this.stage.leftFighter = this.stage.createFighter(leftIndex);
+        this.stage.leftFighter.direction = 3;
+        this.stage.leftFighter.posX = this.stage.startX;
+        this.stage.leftFighter.prepare();
+        // Each setProgress call also repaints, so loading progress is shown between steps.
+        this.stage.gameState.setProgress(60);
 
-        this.backdrop.rightFighter = this.backdrop.createFighter(rightIndex);
-        this.backdrop.rightFighter.direction = 2;
-        this.backdrop.rightFighter.posX = 240 - this.backdrop.startX;
-        this.backdrop.rightFighter.prepare();
-        this.backdrop.gameState.setFrameRate(90);
+        this.stage.rightFighter = this.stage.createFighter(rightIndex);
+        this.stage.rightFighter.direction = 2;
+        this.stage.rightFighter.posX = 240 - this.stage.startX;
+        this.stage.rightFighter.prepare();
+        this.stage.gameState.setProgress(90);
 
         // Game mode 2 uses the special setup; every other mode uses the standard one.
         if(GameEngine.gameMode == 2) {
-            this.backdrop.setupSpecial();
+            this.stage.setupSpecial();
         } else {
-            this.backdrop.setupStandard();
+            this.stage.setupStandard();
         }
 
         System.gc();
@@ -803,16 +814,16 @@ public final class GameState implements Screen {
                             case 2:
                             	//退出
                                 if(GameEngine.gameMode != 0) {
-                                    Navigator.switchScreen(1);
+                                    GameCanvas.changeScene(1);
                                 } else {
-                                    Navigator.switchScreen(0);
+                                    GameCanvas.changeScene(0);
                                 }
 
                                 this.releaseResources();
                                 break;
                             case 3:
                             	//主选单
-                                Navigator.switchScreen(0);
+                                GameCanvas.changeScene(0);
                                 this.releaseResources();
                             }
 
@@ -843,19 +854,19 @@ public final class GameState implements Screen {
                     switch(keyCode) {
                         case 2:
                             this.menuState = 0;
-                            MenuScreen.helpPage = 0;
+                            MenuScreen.pageIndex = 0;
                             return;
                         case 256:
                         case 65536:
-                            if(MenuScreen.helpPage > 0) {
-                                --MenuScreen.helpPage;
+                            if(MenuScreen.pageIndex > 0) {
+                                --MenuScreen.pageIndex;
                             }
                             break;
                         case 1024:
                         case 131072:
                             // Help pages stop at both ends instead of wrapping.
-                            if(MenuScreen.helpPage < MenuScreen.helpPageCount - 1) {
-                                ++MenuScreen.helpPage;
+                            if(MenuScreen.pageIndex < MenuScreen.pageCount - 1) {
+                                ++MenuScreen.pageIndex;
                                 return;
                             }
                     }
@@ -883,8 +894,8 @@ public final class GameState implements Screen {
     /**
      * Sets the shared frame rate and asks for a repaint at once.
      */
-    public final void setFrameRate(int frameRate) {
-        Navigator.frameRate = frameRate;
+    public final void setProgress(int frameRate) {
+        GameCanvas.frameRate = frameRate;
         this.navigator.repaint();
     }
     

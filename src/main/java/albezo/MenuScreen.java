@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // splash logos, title screen and main menu
-public final class MenuScreen implements Scene {
+public final class MenuScreen implements Screen {
 
     private long startTime, currentTime;
     private Image logoSmall, logo;
@@ -87,7 +87,7 @@ public final class MenuScreen implements Scene {
 
     public MenuScreen(GameCanvas canvas) {
         host = canvas;
-        startTime = Clock.now();
+        startTime = Timer.now();
         try {
             logoSmall = Image.createImage("/M_logo.png");
         } catch (Exception e) {
@@ -103,7 +103,7 @@ public final class MenuScreen implements Scene {
         g.setFont(FONT);
         switch (state) {
             case -1:
-            	currentTime = Clock.now();
+            	currentTime = Timer.now();
             	g.setColor(0xffffff);
             	g.fillRect(0, 0, 240, 320);
             	if (currentTime - startTime < splashDelay) {
@@ -261,12 +261,12 @@ public final class MenuScreen implements Scene {
 
     protected final void show() {
         if (startTime == 0) {
-            startTime = Clock.now();
+            startTime = Timer.now();
         }
         // show() skips the title and goes straight to the menu. It also reloads the icons that
         // reset() nulled, so it must run before the menu is painted again.
         state = 1;
-        ImageLoader.loadMenuIcons(this);
+        LoadingScreen.loadMenuIcons(this);
     }
 
     protected final void keyPressed(int keyCode) {
@@ -422,9 +422,9 @@ public final class MenuScreen implements Scene {
                     // The game objects are built here, before the title appears, and then seeded
                     // from ProgressSaver. Their state must be loaded before any menu choice calls
                     // gameState.start.
-                    gc.gameState = new GameState2();
+                    gc.gameState = new GameEngine();
                     gc.gameScene = new GameScene(gc);
-                    gc.battleScreen = new BattleScreen(gc);
+                    gc.battleScreen = new GameState(gc);
                     gc.gameState.battleScreen = gc.battleScreen;
                     
                     GameState.level = ProgressSaver.savedLevel;

@@ -11,7 +11,7 @@ public final class StoryScene implements Screen {
     public SpriteAnimation leftSprite;
     public SpriteAnimation rightSprite;
     public DialogBox dialogBox;
-    public GameState gameEngine;
+    public GameEngine gameEngine;
     /**
      * Starts at -1 so that the first advance() call brings it to 0, the first line of the script.
      */
@@ -34,7 +34,7 @@ public final class StoryScene implements Screen {
     public static int act = 0;
     // Never loaded; stays null
     private SpriteAnimation overlaySprite;
-    GameController controller;
+    GameState controller;
 
     /**
      * A tick value of 0 means "not started yet". The first draw after reset() only records the
@@ -58,9 +58,9 @@ public final class StoryScene implements Screen {
      */
     private int cameraSteps;
 
-    public StoryScene(GameState gameEngine2) {
+    public StoryScene(GameEngine gameEngine2) {
         gameEngine = gameEngine2;
-        controller = gameEngine2.controller;
+        controller = gameEngine2.battleScreen;
         dialogBox = new DialogBox();
     }
 
@@ -127,25 +127,25 @@ public final class StoryScene implements Screen {
             case 0:
                 switch (chapter) {
                     case 0:
-                        GameController.playerCharacter = 1;
-                        GameController.enemyCharacter = 0;
+                        GameState.leftIndex = 1;
+                        GameState.rightIndex = 0;
                         break;
                     case 1:
-                        GameController.playerCharacter = 0;
-                        GameController.enemyCharacter = 2;
+                        GameState.leftIndex = 0;
+                        GameState.rightIndex = 2;
                         break;
                     case 4:
-                        GameController.playerCharacter = 1;
-                        GameController.enemyCharacter = 3;
+                        GameState.leftIndex = 1;
+                        GameState.rightIndex = 3;
                         break;
                 }
         }
         // mode is held at 3 only while the battle is built and the stage is reset, and then set to
         // 1. If this order changes, those two calls run under a different mode.
-        RunState.mode = 3;
-        controller.initBattle();
+        GameCanvas.mode = 3;
+        controller.setup();
         controller.stage.reset();
-        RunState.mode = 1;
+        GameCanvas.mode = 1;
     }
 
     /**
@@ -176,7 +176,7 @@ public final class StoryScene implements Screen {
                                 dialogBox.draw(graphics, 10, controller.stage.groundY + 1);
                                 return;
                             case 1:
-                                BackdropRenderer.draw(graphics);
+                                BackdropRenderer.drawBackground(graphics);
                                 graphics.setColor(0);
                                 // Backdrop steps cover everything below groundY with black so the
                                 // dialogue box sits on a plain band.
@@ -185,7 +185,7 @@ public final class StoryScene implements Screen {
                                 dialogBox.draw(graphics, 10, controller.stage.groundY + 1);
                                 return;
                             case 4:
-                                BackdropRenderer.draw(graphics);
+                                BackdropRenderer.drawBackground(graphics);
                                 // The action and speed are set every frame before the slide.
                                 // Setting them once per step would also work only if nothing else
                                 // changes the sprite in between.
@@ -198,7 +198,7 @@ public final class StoryScene implements Screen {
                                 dialogBox.draw(graphics, 10, controller.stage.groundY + 1);
                                 return;
                             case 5:
-                                BackdropRenderer.draw(graphics);
+                                BackdropRenderer.drawBackground(graphics);
                                 // The left sprite slides out while the right one slides in. Both
                                 // share the same 15-pixel, 60-tick pacing, so they pass each other
                                 // in step.
@@ -210,7 +210,7 @@ public final class StoryScene implements Screen {
                                 dialogBox.draw(graphics, 10, controller.stage.groundY + 1);
                                 return;
                             case 6:
-                                BackdropRenderer.draw(graphics);
+                                BackdropRenderer.drawBackground(graphics);
                                 drawRightSlideOut(graphics);
                                 leftSprite.setAction(0);
                                 leftSprite.setSpeed(2);
@@ -222,7 +222,7 @@ public final class StoryScene implements Screen {
                                 return;
                             case 7:
                             case 8:
-                                BackdropRenderer.draw(graphics);
+                                BackdropRenderer.drawBackground(graphics);
                                 drawRightSlideIn(graphics);
                                 drawLeftSlideOut(graphics);
                                 graphics.setColor(0);
@@ -246,14 +246,14 @@ public final class StoryScene implements Screen {
                                 dialogBox.draw(graphics, 10, controller.stage.groundY + 1);
                                 return;
                             case 1:
-                                BackdropRenderer.draw(graphics);
+                                BackdropRenderer.drawBackground(graphics);
                                 graphics.setColor(0);
                                 graphics.fillRect(0, controller.stage.groundY, 240, 320 - controller.stage.groundY);
                                 graphics.setColor(0xffffff);
                                 dialogBox.draw(graphics, 10, controller.stage.groundY + 1);
                                 return;
                             case 3:
-                                BackdropRenderer.draw(graphics);
+                                BackdropRenderer.drawBackground(graphics);
                                 rightSprite.setAction(0);
                                 rightSprite.setSpeed(2);
                                 drawRightSlideIn(graphics);
@@ -263,7 +263,7 @@ public final class StoryScene implements Screen {
                                 dialogBox.draw(graphics, 10, controller.stage.groundY + 1);
                                 return;
                             case 4:
-                                BackdropRenderer.draw(graphics);
+                                BackdropRenderer.drawBackground(graphics);
                                 drawRightSlideOut(graphics);
                                 leftSprite.setSpeed(2);
                                 drawLeftSlideIn(graphics);
@@ -273,7 +273,7 @@ public final class StoryScene implements Screen {
                                 dialogBox.draw(graphics, 10, controller.stage.groundY + 1);
                                 return;
                             case 5:
-                                BackdropRenderer.draw(graphics);
+                                BackdropRenderer.drawBackground(graphics);
                                 drawLeftSlideIn(graphics);
                                 graphics.setColor(0);
                                 graphics.fillRect(0, controller.stage.groundY, 240, 320 - controller.stage.groundY);
@@ -283,7 +283,7 @@ public final class StoryScene implements Screen {
                                 gameEngine.playEffect(0, 4, 5);
                                 return;
                             case 6:
-                                BackdropRenderer.draw(graphics);
+                                BackdropRenderer.drawBackground(graphics);
                                 leftSprite.setAction(3);
                                 leftSprite.setSpeed(2);
                                 drawLeftSlideIn(graphics);
@@ -293,7 +293,7 @@ public final class StoryScene implements Screen {
                                 dialogBox.draw(graphics, 10, controller.stage.groundY + 1);
                                 return;
                             case 7:
-                                BackdropRenderer.draw(graphics);
+                                BackdropRenderer.drawBackground(graphics);
                                 drawLeftSlideIn(graphics);
                                 graphics.setColor(0);
                                 graphics.fillRect(0, controller.stage.groundY, 240, 320 - controller.stage.groundY);
@@ -301,7 +301,7 @@ public final class StoryScene implements Screen {
                                 dialogBox.draw(graphics, 10, controller.stage.groundY + 1);
                                 return;
                             case 8:
-                                BackdropRenderer.draw(graphics);
+                                BackdropRenderer.drawBackground(graphics);
                                 rightSprite.setAction(1);
                                 rightSprite.setSpeed(2);
                                 drawRightSlideIn(graphics);
@@ -331,7 +331,7 @@ public final class StoryScene implements Screen {
                                 dialogBox.draw(graphics, 10, controller.stage.groundY + 1);
                                 return;
                             case 2:
-                                BackdropRenderer.draw(graphics);
+                                BackdropRenderer.drawBackground(graphics);
                                 rightSprite.setAction(0);
                                 rightSprite.setSpeed(2);
                                 drawRightSlideIn(graphics);
@@ -341,7 +341,7 @@ public final class StoryScene implements Screen {
                                 dialogBox.draw(graphics, 10, controller.stage.groundY + 1);
                                 return;
                             case 3:
-                                BackdropRenderer.draw(graphics);
+                                BackdropRenderer.drawBackground(graphics);
                                 drawRightSlideIn(graphics);
                                 graphics.setColor(0);
                                 graphics.fillRect(0, controller.stage.groundY, 240, 320 - controller.stage.groundY);
@@ -349,7 +349,7 @@ public final class StoryScene implements Screen {
                                 dialogBox.draw(graphics, 10, controller.stage.groundY + 1);
                                 return;
                             case 4:
-                                BackdropRenderer.draw(graphics);
+                                BackdropRenderer.drawBackground(graphics);
                                 drawRightSlideOut(graphics);
                                 leftSprite.setAction(0);
                                 leftSprite.setSpeed(2);
@@ -424,14 +424,14 @@ public final class StoryScene implements Screen {
                                 dialogBox.draw(graphics, 10, controller.stage.groundY + 1);
                                 return;
                             case 7:
-                                BackdropRenderer.draw(graphics);
+                                BackdropRenderer.drawBackground(graphics);
                                 graphics.setColor(0);
                                 graphics.fillRect(0, controller.stage.groundY, 240, 320 - controller.stage.groundY);
                                 graphics.setColor(0xffffff);
                                 dialogBox.draw(graphics, 10, controller.stage.groundY + 1);
                                 return;
                             case 8:
-                                BackdropRenderer.draw(graphics);
+                                BackdropRenderer.drawBackground(graphics);
                                 rightSprite.setAction(0);
                                 drawRightSlideIn(graphics);
                                 graphics.setColor(0);
@@ -440,7 +440,7 @@ public final class StoryScene implements Screen {
                                 dialogBox.draw(graphics, 10, controller.stage.groundY + 1);
                                 return;
                             case 9:
-                                BackdropRenderer.draw(graphics);
+                                BackdropRenderer.drawBackground(graphics);
                                 rightSprite.setAction(1);
                                 drawRightSlideIn(graphics);
                                 graphics.setColor(0);
@@ -449,7 +449,7 @@ public final class StoryScene implements Screen {
                                 dialogBox.draw(graphics, 10, controller.stage.groundY + 1);
                                 return;
                             case 10:
-                                BackdropRenderer.draw(graphics);
+                                BackdropRenderer.drawBackground(graphics);
                                 leftSprite.setAction(2);
                                 leftSprite.setSpeed(2);
                                 drawLeftSlideIn(graphics);
@@ -460,7 +460,7 @@ public final class StoryScene implements Screen {
                                 dialogBox.draw(graphics, 10, controller.stage.groundY + 1);
                                 return;
                             case 11:
-                                BackdropRenderer.draw(graphics);
+                                BackdropRenderer.drawBackground(graphics);
                                 rightSprite.setAction(0);
                                 drawRightSlideIn(graphics);
                                 drawLeftSlideOut(graphics);
@@ -470,7 +470,7 @@ public final class StoryScene implements Screen {
                                 dialogBox.draw(graphics, 10, controller.stage.groundY + 1);
                                 return;
                             case 12:
-                                BackdropRenderer.draw(graphics);
+                                BackdropRenderer.drawBackground(graphics);
                                 rightSprite.setAction(1);
                                 drawRightSlideIn(graphics);
                                 graphics.setColor(0);
@@ -479,7 +479,7 @@ public final class StoryScene implements Screen {
                                 dialogBox.draw(graphics, 10, controller.stage.groundY + 1);
                                 return;
                             case 13:
-                                BackdropRenderer.draw(graphics);
+                                BackdropRenderer.drawBackground(graphics);
                                 drawRightSlideOut(graphics);
                                 drawLeftSlideIn(graphics);
                                 graphics.setColor(0);
@@ -566,7 +566,7 @@ public final class StoryScene implements Screen {
                                     // In playMode 0 the stage is started, and control goes to
                                     // state 2 with returnState set so that play comes back to
                                     // state 2. Any other mode goes straight to state 1.
-                                    if (GameState.playMode == 0) {
+                                    if (GameEngine.gameMode == 0) {
                                         GameState.returnState = 2;
                                         controller.stage.start();
                                         GameState.state = 2;
@@ -612,7 +612,7 @@ public final class StoryScene implements Screen {
                                 case 9:
                                     reset();
                                     finishChapter();
-                                    if (GameState.playMode == 0) {
+                                    if (GameEngine.gameMode == 0) {
                                         GameState.returnState = 2;
                                         controller.stage.start();
                                         GameState.state = 2;
@@ -644,7 +644,7 @@ public final class StoryScene implements Screen {
                                 case 5:
                                     reset();
                                     finishChapter();
-                                    if (GameState.playMode == 0) {
+                                    if (GameEngine.gameMode == 0) {
                                         GameState.returnState = 2;
                                         controller.stage.start();
                                         GameState.state = 2;
@@ -703,7 +703,7 @@ public final class StoryScene implements Screen {
                                 case 14:
                                     reset();
                                     finishChapter();
-                                    if (GameState.playMode == 0) {
+                                    if (GameEngine.gameMode == 0) {
                                         GameState.returnState = 2;
                                         controller.stage.start();
                                         GameState.state = 2;
@@ -873,7 +873,7 @@ public final class StoryScene implements Screen {
                                 nextChapter();
                                 // The chapter-4 win also resets the selection to 0 after moving
                                 // on.
-                                RunState.select(0);
+                                GameCanvas.changeScene(0);
                                 return;
                         }
                         return;
@@ -888,8 +888,8 @@ public final class StoryScene implements Screen {
      */
     private void nextChapter() {
         if (chapter == 6) {
-            RunState.select(0);
-            controller.finish();
+            GameCanvas.changeScene(0);
+            controller.releaseResources();
             return;
         }
         // The state is changed before chapter is incremented. Anything that state reads on entry
@@ -908,8 +908,8 @@ public final class StoryScene implements Screen {
                 break;
         }
         // The save happens after chapter is updated, so a reload resumes at the next chapter.
-        ProgressSaver.act = act;
-        ProgressSaver.chapter = chapter;
+        ProgressSaver.savedAct = act;
+        ProgressSaver.savedChapter = chapter;
         ProgressSaver.save();
     }
 
