@@ -8,16 +8,29 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class MenuTest {
-    @Test
-    public void titleThenAnyKeyOpensTheMenuWithTheChosenIconBright() throws Exception {
+    @Test(timeout = 20000)
+    public void splashLogosThenTitleThenAnyKeyOpensTheMenu() throws Exception {
         start();
-        assertNotNull("the title builds the game", canvas.gameState);
-        assertNotNull(canvas.battleScreen);
         GameCanvas.changeScene(0);
+        // a menu as the canvas builds it at start, beginning with the splash
+        canvas.menu = new MenuScreen(canvas);
+        LoadingScreen.loadMenuIcons(canvas.menu);
+        frame();
+        assertEquals("small logo", 0x1e3ca0, pixel(120, 160));
+        while (pixel(120, 160) != 0xc82828) {
+            Thread.sleep(50);
+            frame();
+        }
+        while (pixel(120, 60) != 0xf08c14) {
+            Thread.sleep(50);
+            frame();
+        }
+        assertTrue("按任意键继续", shows(0xffff00, 0, 320 - Screen.FONT_HEIGHT, 240, Screen.FONT_HEIGHT));
+        press(8);
         MenuScreen.menuIndex = 0;
         frames(4);
-        assertEquals(0xffaa00, pixel(120, 62));
-        assertEquals(0x644200, pixel(120, 96));
+        assertEquals("chosen icon bright", 0xffaa00, pixel(120, 62));
+        assertEquals("others dim", 0x644200, pixel(120, 96));
     }
 
     @Test
