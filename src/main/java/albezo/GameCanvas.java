@@ -4,6 +4,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
@@ -39,16 +40,19 @@ public final class GameCanvas extends Canvas implements Runnable, Screen {
 
     private static int scene;
     private static Player player;
-    private static int[] shadeRow = new int[240];
+    /** A half-transparent black row of the screen's width. */
+    private static Image shade;
     private GameMIDlet midlet;
     private Random random = new Random();
 
     public GameCanvas(GameMIDlet midlet) {
         this.midlet = midlet;
         instance = this;
+        int[] row = new int[240];
         for (int i = 0; i < 240; i++) {
-            shadeRow[i] = 0x80000000;
+            row[i] = 0x80000000;
         }
+        shade = Image.createRGBImage(row, 240, 1, true);
         menu = new MenuScreen(this);
         // The title leads into the menu without show(), so the icons are loaded here.
         LoadingScreen.loadMenuIcons(menu);
@@ -255,8 +259,10 @@ public final class GameCanvas extends Canvas implements Runnable, Screen {
      * Darkens a rectangle to half its brightness.
      */
     public static void drawShade(Graphics g, int x, int y, int w, int h) {
+        g.setClip(x, y, w, h);
         for (int i = 0; i < h; i++) {
-            g.drawRGB(shadeRow, 0, w, x, y + i, w, 1, true);
+            g.drawImage(shade, x, y + i, 20);
         }
+        g.setClip(0, 0, 240, 320);
     }
 }

@@ -97,6 +97,20 @@ public class StoryTest {
     }
 
     @Test
+    public void chapterOneWonShadesTheBackdropAndShakesAsThePlanetIsDestroyed() throws Exception {
+        story(1);
+        pressTimes(512, 9);
+        assertEquals(2, stage().rightFighter.index);
+        knockOut(false);
+        assertEquals(0, canvas.gameState.storyScene.phase);
+        pressTimes(512, 4);
+        assertTrue(GameState.shakeScreen);
+        assertEquals("half the backdrop's brightness", 0x375069, pixel(200, 60));
+        press(512);
+        assertFalse(GameState.shakeScreen);
+    }
+
+    @Test
     public void newStartClearsTheSavedProgress() throws Exception {
         menu(1);
         StoryScene.chapter = 4;
