@@ -378,13 +378,13 @@ public final class GameState implements Screen {
              graphics.drawImage(this.uiImage, 21, -84, 20);
              graphics.setClip(0, 0, 240, 320);
              // The timer only draws while timeLeft is below 100, so it always fits in two digits;
-             // the ones digit sits one pixel past the tens digit plus the ones digit's own width,
-             // e.g. timeLeft 47 draws 4 at x 110 and 7 at x 110 + 1 + 8 = 119.
+             // the ones digit starts one pixel past the end of the tens digit (its width),
+             // e.g. timeLeft 47 draws 4 at x 110 and 7 at x 110 + 1 + 10 = 121.
              if(GameEngine.timeLeft < 100) {
                  this.digitValue = GameEngine.timeLeft / 10;
                  drawDigit(graphics, this.digitValue, 110, 14);
                  this.digitValue = GameEngine.timeLeft % 10;
-                 drawDigit(graphics, this.digitValue, 110 + 1 + digitWidths[this.digitValue], 14);
+                 drawDigit(graphics, this.digitValue, 110 + 1 + digitWidths[GameEngine.timeLeft / 10], 14);
              }
              
              graphics.setClip(137, 15, 65, 9);
