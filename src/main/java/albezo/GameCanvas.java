@@ -25,9 +25,9 @@ public final class GameCanvas extends Canvas implements Runnable, Screen {
     /** 1 while a scene runs, 3 while one loads: paint then shows the loading display. */
     public static int mode = 1;
     /** The loading display's percentage. */
-    public static int frameRate;
+    public static int loadProgress;
     /** Milliseconds the loop sleeps a frame. */
-    public static int loadDelay = 80;
+    public static int frameDelay = 80;
     public static boolean soundOn = true;
     public static int soundId, soundLoops;
     /** Which soft key labels drawSoftKeys shows: bit 1 the left one, bit 2 the right one. */
@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable, Screen {
             repaint();
             serviceRepaints();
             try {
-                Thread.sleep(loadDelay);
+                Thread.sleep(frameDelay);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable, Screen {
      */
     public static void changeScene(int n) {
         mode = 3;
-        frameRate = 0;
+        loadProgress = 0;
         scene = n;
         switch (n) {
             case 0:
@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable, Screen {
     }
 
     public void setProgress(int progress) {
-        frameRate = progress;
+        loadProgress = progress;
         repaint();
     }
 

@@ -600,7 +600,7 @@ implements Screen {
      */
     protected final void loadImages() {
         try {
-            GameCanvas.loadDelay = 120;
+            GameCanvas.frameDelay = 120;
             this.stage = Image.createImage("/ui.png");
             this.controller.setProgress(20);
             this.controller.setProgress(40);

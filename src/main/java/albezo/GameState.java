@@ -721,13 +721,13 @@ public final class GameState implements Screen {
     }
 
     /**
-     * Builds the backdrop and, outside game mode 0, loads the stage and fighters; the frame rate
+     * Builds the backdrop and, outside game mode 0, loads the stage and fighters; the progress
      * values also drive the loading display, ending at 40.
      */
     protected final void loadResources() {
 
         try {
-            GameCanvas.loadDelay = 50;
+            GameCanvas.frameDelay = 50;
             this.stage = new BackdropRenderer();
             this.stage.gameState = this;
                 if(GameEngine.gameMode != 0) {
@@ -892,10 +892,10 @@ public final class GameState implements Screen {
     }
 
     /**
-     * Sets the shared frame rate and asks for a repaint at once.
+     * Sets the loading display's percentage and asks for a repaint at once.
      */
-    public final void setProgress(int frameRate) {
-        GameCanvas.frameRate = frameRate;
+    public final void setProgress(int progress) {
+        GameCanvas.loadProgress = progress;
         this.navigator.repaint();
     }
     

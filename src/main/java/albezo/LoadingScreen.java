@@ -93,7 +93,7 @@ public final class LoadingScreen implements Screen {
     }
 
     /**
-     * The loading display: a bar filled to GameCanvas.frameRate percent.
+     * The loading display: a bar filled to GameCanvas.loadProgress percent.
      */
     static void paint(Graphics g) {
         g.setColor(0);
@@ -103,6 +103,6 @@ public final class LoadingScreen implements Screen {
         g.drawString("载入中...", 120, 140 - FONT_HEIGHT, 17);
         g.drawRect(39, 149, 161, 11);
         g.setColor(0xffff00);
-        g.fillRect(40, 150, GameCanvas.frameRate * 160 / 100, 10);
+        g.fillRect(40, 150, GameCanvas.loadProgress * 160 / 100, 10);
     }
 }
