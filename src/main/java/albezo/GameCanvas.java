@@ -16,7 +16,7 @@ import javax.microedition.media.Player;
 public final class GameCanvas extends Canvas implements Runnable, Screen {
     static GameCanvas instance;
 
-    public GameEngine gameState;
+    public GameEngine gameEngine;
     public GameScene gameScene;
     public GameState battleScreen;
     public MenuScreen menu;
@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable, Screen {
                     boolean paused = GameEngine.paused;
                     battleScreen.handleKey(bit);
                     if (!paused && !GameEngine.paused && scene == 2) {
-                        gameState.keyPressed(bit);
+                        gameEngine.keyPressed(bit);
                     }
                     break;
             }
@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable, Screen {
                 gameScene.advance();
                 break;
             case 2:
-                gameState.update();
+                gameEngine.update();
                 break;
         }
     }
@@ -136,7 +136,7 @@ public final class GameCanvas extends Canvas implements Runnable, Screen {
             }
             g.translate(-dx, -dy);
             // an effect from playEffect flashes white every other run of its frames
-            if (gameState != null && gameState.effectLeft > 0 && gameState.effectLeft / gameState.effectFrames % 2 == 1) {
+            if (gameEngine != null && gameEngine.effectLeft > 0 && gameEngine.effectLeft / gameEngine.effectFrames % 2 == 1) {
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, 240, 320);
             }

@@ -731,7 +731,7 @@ implements Screen {
             }
             this.reset();
             // Selection finished: hand over to the engine, mode depending on the chosen menu entry
-            GameEngine e = this.controller.gameState;
+            GameEngine e = this.controller.gameEngine;
             e.setState(GameEngine.STATE_BATTLE);
             // The mode is only set for menu entries 0 and 2; any other entry keeps the engine's
             // current mode.

@@ -53,7 +53,7 @@ public final class GameState implements Screen {
 
     public GameState(GameCanvas nav) {
         navigator = nav;
-        engine = navigator.gameState;
+        engine = navigator.gameEngine;
     }
 
     /**

@@ -297,7 +297,7 @@ public final class MenuScreen implements Screen {
                                 // scene needs show() to reload the icons, or the menu paint will
                                 // dereference null.
                                 reset();
-                                host.gameState.start(1);
+                                host.gameEngine.start(1);
                                 GameCanvas.changeScene(1);
                                 break;
                             case 1: // continue
@@ -306,7 +306,7 @@ public final class MenuScreen implements Screen {
                                 // directly. Otherwise the player is asked to choose between
                                 // continue and new start in state 5.
                                 if (ProgressSaver.savedAct == 0 && ProgressSaver.savedChapter == 0) {
-                                    host.gameState.start(0);
+                                    host.gameEngine.start(0);
                                     GameCanvas.changeScene(2);
                                 } else {
                                     this.state = 5;
@@ -314,7 +314,7 @@ public final class MenuScreen implements Screen {
                                 break;
                             case 2: // stories
                                 reset();
-                                host.gameState.start(2);
+                                host.gameEngine.start(2);
                                 GameCanvas.changeScene(1);
                                 break;
                             case 3: // help
@@ -391,7 +391,7 @@ public final class MenuScreen implements Screen {
 	                	ProgressSaver.savedChapter = StoryScene.chapter;
 	                	ProgressSaver.save();
 	                }
-                	host.gameState.start(0);
+                	host.gameEngine.start(0);
 					GameCanvas.changeScene(2);
 					break;
                 case 2:
@@ -418,17 +418,16 @@ public final class MenuScreen implements Screen {
             	// logoDuration ms have passed.
             	if (currentTime - startTime > logoDuration) {
             		// init title resource
-            		GameCanvas gc = host;
                     // The game objects are built here, before the title appears, and then seeded
                     // from ProgressSaver. Their state must be loaded before any menu choice calls
-                    // gameState.start.
-                    gc.gameState = new GameEngine();
-                    gc.gameScene = new GameScene(gc);
-                    gc.battleScreen = new GameState(gc);
-                    gc.gameState.battleScreen = gc.battleScreen;
+                    // gameEngine.start.
+                    host.gameEngine = new GameEngine();
+                    host.gameScene = new GameScene(host);
+                    host.battleScreen = new GameState(host);
+                    host.gameEngine.battleScreen = host.battleScreen;
                     
                     GameState.level = ProgressSaver.savedLevel;
-                    gc.gameState.score = ProgressSaver.savedScore;
+                    host.gameEngine.score = ProgressSaver.savedScore;
                     // restore the act and chapter
                     StoryScene.chapter = ProgressSaver.savedChapter;
                     StoryScene.act = ProgressSaver.savedAct;

@@ -17,7 +17,7 @@ public final class ProgressSaver {
 
     public static void save() {
         savedLevel = GameState.level;
-        savedScore = GameCanvas.instance.gameState.score;
+        savedScore = GameCanvas.instance.gameEngine.score;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);

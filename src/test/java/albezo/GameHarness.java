@@ -24,7 +24,7 @@ final class GameHarness {
             canvas = GameCanvas.instance;
             screen = Image.createImage(240, 320);
             // the splash runs on real time until the title is built
-            while (canvas.gameState == null) {
+            while (canvas.gameEngine == null) {
                 frame();
                 Thread.sleep(50);
             }
@@ -78,7 +78,7 @@ final class GameHarness {
     /** A fight as the selection hands it over: the pair, the battle state, then the battle screen. */
     static GameEngine fight(int mode, int left, int right) throws Exception {
         menu(mode == 2 ? 2 : 0);
-        GameEngine engine = canvas.gameState;
+        GameEngine engine = canvas.gameEngine;
         engine.start(mode);
         GameState.leftIndex = left;
         GameState.rightIndex = right;

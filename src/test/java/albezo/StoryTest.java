@@ -18,8 +18,8 @@ public class StoryTest {
         ProgressSaver.savedChapter = 0;
         press(262144);
         frame();
-        assertEquals(0, canvas.gameState.storyScene.step);
-        return canvas.gameState;
+        assertEquals(0, canvas.gameEngine.storyScene.step);
+        return canvas.gameEngine;
     }
 
     private void pressTimes(int key, int times) {
@@ -45,7 +45,7 @@ public class StoryTest {
         int[] keys = { 1, 2, 512, 262144, 512, 512, 512, 512 };
         for (int i = 0; i < keys.length; i++) {
             press(keys[i]);
-            assertEquals(i + 1, canvas.gameState.storyScene.step);
+            assertEquals(i + 1, canvas.gameEngine.storyScene.step);
             assertEquals(0, GameEngine.sceneType);
         }
         press(512);
@@ -102,7 +102,7 @@ public class StoryTest {
         pressTimes(512, 9);
         assertEquals(2, stage().rightFighter.index);
         knockOut(false);
-        assertEquals(0, canvas.gameState.storyScene.phase);
+        assertEquals(0, canvas.gameEngine.storyScene.phase);
         pressTimes(512, 4);
         assertTrue(GameState.shakeScreen);
         assertEquals("half the backdrop's brightness", 0x375069, pixel(200, 60));
@@ -124,7 +124,7 @@ public class StoryTest {
         ProgressSaver.load();
         assertEquals(0, ProgressSaver.savedChapter);
         frame();
-        assertEquals(0, canvas.gameState.storyScene.step);
+        assertEquals(0, canvas.gameEngine.storyScene.step);
     }
 
     @Test

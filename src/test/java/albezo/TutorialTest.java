@@ -16,7 +16,7 @@ public class TutorialTest {
         assertFalse(GameEngine.useAltTips);
         frame();
         assertTrue("the ki blast answers tip 0", GameEngine.useAltTips);
-        canvas.gameState.lastTick = Timer.now() - 3000;
+        canvas.gameEngine.lastTick = Timer.now() - 3000;
         frames(100);
         assertEquals("the timer stands still", 99, GameEngine.timeLeft);
         assertEquals("the computer waits", -1, stage().rightFighter.move);
