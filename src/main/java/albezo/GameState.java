@@ -25,7 +25,7 @@ public final class GameState implements Screen {
 
     GameEngine engine;
 
-    private GameCanvas navigator;
+    private GameCanvas canvas;
 
     private int menuState;
 
@@ -51,9 +51,9 @@ public final class GameState implements Screen {
 
     private String[] menuItems = new String[] { "继续", "帮助", "退出", "主选单"};
 
-    public GameState(GameCanvas nav) {
-        navigator = nav;
-        engine = navigator.gameEngine;
+    public GameState(GameCanvas canvas) {
+        this.canvas = canvas;
+        engine = canvas.gameEngine;
     }
 
     /**
@@ -896,7 +896,7 @@ public final class GameState implements Screen {
      */
     public final void setProgress(int progress) {
         GameCanvas.loadProgress = progress;
-        this.navigator.repaint();
+        this.canvas.repaint();
     }
     
     

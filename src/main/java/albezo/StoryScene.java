@@ -58,9 +58,9 @@ public final class StoryScene implements Screen {
      */
     private int cameraSteps;
 
-    public StoryScene(GameEngine gameEngine2) {
-        gameEngine = gameEngine2;
-        controller = gameEngine2.battleScreen;
+    public StoryScene(GameEngine gameEngine) {
+        this.gameEngine = gameEngine;
+        controller = gameEngine.battleScreen;
         dialogBox = new DialogBox();
     }
 
