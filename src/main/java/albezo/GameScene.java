@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Character-select screen. stage2 runs 0-3 while the panels slide in. It alternates 4/5 while the
+ * Character-select screen. phase runs 0-3 while the panels slide in. It alternates 4/5 while the
  * player picks, and counts up to 12 once a pair is confirmed, which hands over to the engine.
  */
 public final class GameScene
@@ -24,7 +24,7 @@ implements Screen {
      * Phase counter driven by advance(). Values 4 and 5 alternate every tick while selection is
      * open; after confirming, it climbs until 12.
      */
-    private int stage2;
+    private int phase;
     /**
      * Cursor indices taken as picks are never 2 or 5. handleKey rejects those, so cardBounds rows
      * 2 and 5 can stay empty.
@@ -66,7 +66,7 @@ implements Screen {
     protected final void handleKey(int key) {
         // Input is ignored while the panels are still sliding in (phases 0-3) and after
         // confirmation.
-        if (this.stage2 < 4 || this.locked) {
+        if (this.phase < 4 || this.locked) {
             return;
         }
         switch (key) {
@@ -135,12 +135,12 @@ implements Screen {
                 }
                 // Locking at phase 5 starts the closing sequence; advance() then increments up to
                 // 12.
-                this.stage2 = 5;
+                this.phase = 5;
                 this.locked = true;
                 break;
             }
             case 2: {
-                // Leaving frees the images first. loadImages restores stage2 and locked on
+                // Leaving frees the images first. loadImages restores phase and locked on
                 // re-entry.
                 this.reset();
                 GameCanvas.changeScene(0);
@@ -206,7 +206,7 @@ implements Screen {
         // The whole 240x320 screen is cleared every frame; every piece below is redrawn over
         // black.
         g.fillRect(0, 0, 240, 320);
-        if (this.stage2 > 3) {
+        if (this.phase > 3) {
             if (this.firstChoice != -1) {
                 // Centres the card in a 96x134 box. For pick 0: x = 3 + (96-86)/2 = 8 and y = 80 +
                 // (134-117)/2 = 88.
@@ -230,7 +230,7 @@ implements Screen {
             }
             if (!this.locked) {
                 // Only phases 4 and 5 reach here unlocked, so the base row is 0 or 5 of slotRects.
-                row = (this.stage2 - 4) * 5;
+                row = (this.phase - 4) * 5;
                 for (col = 0; col < 5; ++col) {
                     g.setClip(this.slotRects[row + col][0], this.slotRects[row + col][1], this.slotRects[row + col][2], this.slotRects[row + col][3]);
                     g.drawImage(this.stage, this.slotRects[row + col][0] + this.slotRects[row + col][4], this.slotRects[row + col][1] + this.slotRects[row + col][5], 20);
@@ -241,10 +241,10 @@ implements Screen {
                 }
             }
         }
-        if (this.stage2 >= 2) {
+        if (this.phase >= 2) {
             // Slide-in offsets: the left panel starts 72 px off to the left at phase 2 and 36 px
             // at phase 3, then sits at 0. The right panel moves the same way from the right.
-            switch (this.stage2) {
+            switch (this.phase) {
                 case 2: {
                     row = -72;
                     col = 72;
@@ -308,16 +308,16 @@ implements Screen {
             g.setClip(162 + col, 199, 56, 22);
             g.drawImage(this.stage, 140 + col, 152, 20);
             g.setClip(0, 0, 240, 320);
-            if (this.stage2 >= 4) {
+            if (this.phase >= 4) {
                 // After locking, the centre piece shows only on odd phases above 9, so it blinks
                 // near the end.
-                if (!this.locked || this.stage2 > 9 && this.stage2 % 2 == 1) {
+                if (!this.locked || this.phase > 9 && this.phase % 2 == 1) {
                     g.setClip(94, 132, 56, 37);
                     g.drawImage(this.stage, -38, 13, 20);
                     g.setClip(0, 0, 240, 320);
                 }
                 // After locking, both picked labels blink on odd phases.
-                if (!this.locked || this.stage2 % 2 == 1) {
+                if (!this.locked || this.phase % 2 == 1) {
                     if (this.firstChoice != -1) {
                         g.setClip(this.choiceRects[this.firstChoice][0] + row, this.choiceRects[this.firstChoice][1], this.choiceRects[this.firstChoice][2], this.choiceRects[this.firstChoice][3]);
                         g.drawImage(this.stage, this.choiceRects[this.firstChoice][0] + row + this.choiceRects[this.firstChoice][4], this.choiceRects[this.firstChoice][1] + this.choiceRects[this.firstChoice][5], 20);
@@ -335,7 +335,7 @@ implements Screen {
         if (!this.locked) {
             // The title banner slides down from -50 to 0 over phases 0-3 and stays at 0 from phase
             // 4 on.
-            switch (this.stage2) {
+            switch (this.phase) {
                 case 0: {
                     borderOffsetY = -50;
                     break;
@@ -419,7 +419,7 @@ implements Screen {
             g.setClip(0, 0, 240, 320);
             // The left button column enters from 57 px left and the right column from 57 px right.
             // Both are in place from phase 2.
-            switch (this.stage2) {
+            switch (this.phase) {
                 case 0: {
                     rowBase = -57;
                     rowOffset = 57;
@@ -454,7 +454,7 @@ implements Screen {
             g.drawImage(this.cancelImage, 146 + rowOffset + 7, 233, 20);
             g.drawImage(this.buttonImage, 144 + rowOffset, 271, 20);
             g.drawImage(this.confirmImage, 146 + rowOffset + 7, 280, 20);
-            if (this.stage2 > 3) {
+            if (this.phase > 3) {
                 // A slot gets the highlight frame when it is under the cursor or already picked;
                 // otherwise it is dimmed with the mask.
                 if (this.cursor == 1 || this.firstChoice == 1 || this.secondChoice == 1) {
@@ -492,7 +492,7 @@ implements Screen {
         }
         // Locked closing animation. The grey bands close in from the top and bottom edges, phase
         // by phase, until phases 10-13 leave only a black border.
-        switch (this.stage2) {
+        switch (this.phase) {
             case 5: {
                 g.setColor(100, 100, 100);
                 g.fillRect(0, 0, 240, 20);
@@ -574,7 +574,7 @@ implements Screen {
 
     /**
      * Drops every image reference so the sheet memory can be reclaimed before another screen
-     * loads. stage2 and locked are left as they are.
+     * loads. phase and locked are left as they are.
      */
     private void reset() {
         this.stage = null;
@@ -612,7 +612,7 @@ implements Screen {
             // If a load throws, the catch only logs. The fields set before the failure stay, and
             // the rest remain null.
             this.locked = false;
-            this.stage2 = 0;
+            this.phase = 0;
             this.controller.setProgress(80);
             // One-pixel strips cut from the sheet are tiled in loops by render instead of drawing
             // whole bars.
@@ -709,20 +709,20 @@ implements Screen {
 
     protected final void advance() {
         // While selecting, the phase flips between 4 and 5. Once locked it counts up every tick.
-        if (this.stage2 > 3) {
+        if (this.phase > 3) {
             if (this.locked) {
-                this.stage2 = this.stage2 + 1;
+                this.phase = this.phase + 1;
             } else {
-                this.stage2 = this.stage2 == 4 ? 5 : 4;
+                this.phase = this.phase == 4 ? 5 : 4;
             }
         }
         // Slide-in phases 0-3 step by one per tick; only 4 is reached from 3, never 5.
-        if (!this.locked && this.stage2 <= 3) {
-            this.stage2 = this.stage2 + 1;
+        if (!this.locked && this.phase <= 3) {
+            this.phase = this.phase + 1;
         }
         // At 12 the final frame holds for one second before the engine takes over. Ticks after
         // this point are not guarded here.
-        if (this.stage2 == 12) {
+        if (this.phase == 12) {
             try {
                 Thread.sleep(1000L);
             }
