@@ -184,9 +184,8 @@ public final class MenuScreen implements Screen {
             	drawHelp(g);
                 break;
             case 4: // sound toggle
-            	String s2 = "声音:  " + (GameCanvas.soundOn ? "开" : "关");
             	g.setColor(0xffffff);
-            	g.drawString(s2, 120, 160 -(FONT_HEIGHT>>1), 17);
+            	g.drawString("声音:  " + (GameCanvas.soundOn ? "开" : "关"), 120, 160 -(FONT_HEIGHT>>1), 17);
             	GameCanvas.drawSoftKeys(g);
                 break;
             case 5: // choose between continuing and starting over

@@ -520,10 +520,6 @@ public final class StoryScene implements Screen {
      */
     public void advance() {
         step++;
-        final DialogBox dialogBox = this.dialogBox;
-        // This local copy is read after the increment, so it always equals this.step. Chapter 0
-        // reads the field directly, and the result is the same.
-        final int step = this.step;
         if (awaitingText) {
             switch (act) {
                 case 0:
