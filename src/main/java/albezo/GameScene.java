@@ -324,9 +324,8 @@ implements Screen {
                         g.setClip(0, 0, 240, 320);
                     }
                     if (this.secondChoice != -1) {
-                        // The fixed 140 matches columnOffset; the two must change together.
-                        g.setClip(this.choiceRects[this.secondChoice][0] + row + 140, this.choiceRects[this.secondChoice][1], this.choiceRects[this.secondChoice][2], this.choiceRects[this.secondChoice][3]);
-                        g.drawImage(this.stage, this.choiceRects[this.secondChoice][0] + row + 140 + this.choiceRects[this.secondChoice][4], this.choiceRects[this.secondChoice][1] + this.choiceRects[this.secondChoice][5], 20);
+                        g.setClip(this.choiceRects[this.secondChoice][0] + row + this.columnOffset, this.choiceRects[this.secondChoice][1], this.choiceRects[this.secondChoice][2], this.choiceRects[this.secondChoice][3]);
+                        g.drawImage(this.stage, this.choiceRects[this.secondChoice][0] + row + this.columnOffset + this.choiceRects[this.secondChoice][4], this.choiceRects[this.secondChoice][1] + this.choiceRects[this.secondChoice][5], 20);
                         g.setClip(0, 0, 240, 320);
                     }
                 }
