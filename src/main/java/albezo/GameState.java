@@ -476,7 +476,6 @@ public final class GameState implements Screen {
              graphics.setColor(16777215);
              graphics.drawRect(47, 298, 61, 8);
              
-             int level;
              // Each full power level fills one 12 pixel cell of the 60 pixel gauge, darkest first,
              // from x 48.
              for(i = 0; i < this.stage.leftFighter.powerLevel; ++i) {
@@ -567,8 +566,7 @@ public final class GameState implements Screen {
 
              if(this.stage.rightFighter.powerLevel == 5 && this.stage.rightFighter.superMode) {
                  for(i = 0; i < this.stage.rightFighter.powerLevel; ++i) {
-                     level = this.stage.rightFighter.powerLevel;
-                     switch(level - i - 1) {
+                     switch(this.stage.rightFighter.powerLevel - i - 1) {
                      case 0:
                          graphics.setColor(255, 191, 220);
                          break;
@@ -585,7 +583,7 @@ public final class GameState implements Screen {
                          graphics.setColor(188, 0, 84);
                      }
 
-                     graphics.fillRect(128 + (level - 1 - i) * 12, 299, 12, 7);
+                     graphics.fillRect(128 + (this.stage.rightFighter.powerLevel - 1 - i) * 12, 299, 12, 7);
                  }
              }
 
