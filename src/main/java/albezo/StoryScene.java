@@ -559,7 +559,7 @@ public final class StoryScene implements Screen {
                                     // afterwards.
                                     reset();
                                     finishChapter();
-                                    // In playMode 0 the stage is started, and control goes to
+                                    // In gameMode 0 the stage is started, and control goes to
                                     // state 2 with returnState set so that play comes back to
                                     // state 2. Any other mode goes straight to state 1.
                                     if (GameEngine.gameMode == 0) {
